@@ -50,10 +50,6 @@ public class IssprofClassLoaderTransformationHelper {
     int origPosition = bb.position();
     
     try {
-      // The result has the input's capacity. Transformed bytes longer than that overflow into the
-      // catch, which returns the original buffer.
-      retBB = ByteBuffer.allocateDirect(bb.capacity());
-
       bb.rewind(); // ensure rewound for "real read" 
       
       // Reads from index 0 to capacity, not just position..limit. If the limit is below capacity,
@@ -64,6 +60,9 @@ public class IssprofClassLoaderTransformationHelper {
       ByteBuffer injBB = ByteBuffer.wrap(ClassLoaderTransformationHelper.beforeDefineClassCall(loader,name,origBytes,off,len,pd));
 
       injBB.rewind();
+
+      // The result has the transformed bytes' length, so they neither overflow it nor leave a tail.
+      retBB = ByteBuffer.allocateDirect(injBB.capacity());
       
       // Both buffers end at the caller's original position, so the returned buffer reads from the
       // same offset.

@@ -59,7 +59,7 @@ public class IssprofHooksTest {
   }
 
   @Test
-  public void byteBufferHookKeepsLayoutOrFallsBackOnOverflow() throws Exception {
+  public void byteBufferHookKeepsLayoutAndFitsTheWovenClass() throws Exception {
     byte[] noService = classBytes(TracyLog.class);
     ByteBuffer bb = ByteBuffer.allocateDirect(noService.length + 3);
     bb.position(3);
@@ -71,10 +71,12 @@ public class IssprofHooksTest {
     assertEquals(bb, same);
 
     byte[] service = classBytes(SampleService.class);
-    bb = ByteBuffer.allocateDirect(service.length);
+    int woven = IssprofClassLoaderTransformationHelper.beforeDefineClassCall(null, "x", service, 0, service.length, null).length;
+    bb = ByteBuffer.allocateDirect(woven + 8);
     bb.put(service).rewind();
-    assertSame(bb, IssprofClassLoaderTransformationHelper.beforeDefineClassCall(null, "x", bb, 0, service.length, null));
-    assertTrue(m_out.toString().contains("BufferOverflowException"));
+    assertEquals(woven, IssprofClassLoaderTransformationHelper.beforeDefineClassCall(null, "x", bb, 0, service.length, null).remaining());
+    runHost(getClass().getClassLoader(), "is-buffer", "run");
+    assertTrue(m_out.toString().contains("[INFO]: " + SampleService.class.getName() + ".run "));
   }
 
   @Test
