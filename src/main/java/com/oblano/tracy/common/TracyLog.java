@@ -21,9 +21,9 @@ public class TracyLog {
   // Used to switch the Log off
   public static final int NONE = 0;
 
-  public static final int MIN_LEVEL = 0;
-  public static final int MAX_LEVEL = 5;
-  public static final int DEFAULT_LEVEL = 3; 
+  public static final int MIN_LEVEL = NONE;
+  public static final int MAX_LEVEL = TRACE;
+  public static final int DEFAULT_LEVEL = INFO; 
   
   // Used for logging the log-level.
   private static final String[] LOGLEVEL_TAGS = new String[]  {"NONE", "ERROR", "WARN", "INFO", "DEBUG", "TRACE"};
