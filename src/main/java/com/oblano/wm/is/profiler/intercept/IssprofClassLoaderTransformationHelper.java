@@ -30,9 +30,7 @@ public class IssprofClassLoaderTransformationHelper {
     // This check is unsynchronized, but initialize is synchronized and tests the flag again.
     if (! m_isInitialized) { initialize();}
             
-    byte[] alteredClassBytes = ClassLoaderTransformationHelper.beforeDefineClassCall(loader,name,b,off,len,pd);
-    
-    return alteredClassBytes;   
+    return ClassLoaderTransformationHelper.beforeDefineClassCall(loader,name,b,off,len,pd);
   }
 
   public static ByteBuffer beforeDefineClassCall(ClassLoader loader, String name, ByteBuffer bb,

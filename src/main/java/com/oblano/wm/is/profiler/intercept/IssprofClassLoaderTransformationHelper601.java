@@ -29,9 +29,7 @@ public class IssprofClassLoaderTransformationHelper601 {
     // This check is unsynchronized, but initialize is synchronized and tests the flag again.
     if (! m_isInitialized) { initialize();}
             
-    byte[] alteredClassBytes = ClassLoaderTransformationHelper.beforeDefineClassCall(loader,name,b,off,len,pd);
-    
-    return alteredClassBytes;   
+    return ClassLoaderTransformationHelper.beforeDefineClassCall(loader,name,b,off,len,pd);
   }
 
 
